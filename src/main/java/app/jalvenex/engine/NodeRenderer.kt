@@ -1,14 +1,19 @@
 package app.jalvenex.engine
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.opengl.GLES30
+import android.opengl.GLSurfaceView
 import android.opengl.GLUtils
 import app.jalvenex.engine.model.HslNode
 import app.jalvenex.engine.model.LocalNode
+import app.jalvenex.engine.model.Node
 import app.jalvenex.engine.model.SharpenNode
 import app.jalvenex.raw.RawDecoder
 import kotlin.math.PI
 import kotlin.math.max
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
 
 // ── Фулл-сенсор + кроп: aspectRatio → регион с сохранением аспекта источника ──
 fun cropRegion(aspect: String, zoom: Float, offX: Float, offY: Float, rotationDeg: Float, w: Int, h: Int): CropRegion {
@@ -122,4 +127,79 @@ internal fun setHslUniforms(shaderProgram: ShaderProgram, prog: Int, node: HslNo
     GLES30.glUniform1fv(shaderProgram.uniform(prog, "uHslSat[0]"), 8, banded(node.sat), 0)
     GLES30.glUniform1fv(shaderProgram.uniform(prog, "uHslLum[0]"), 8, banded(node.lum), 0)
     GLES30.glUniform1f(shaderProgram.uniform(prog, "uMix"),         mix)
+}
+
+/**
+ * The stage renderer, driven by GLSurfaceView's thread: the active photo through its pipeline,
+ * then the view pass (fit, [zoom], [panX]/[panY], FILMIC or CLIP). The UI thread sets the fields
+ * and requests a render.
+ */
+class NodeRenderer(private val context: Context) : GLSurfaceView.Renderer {
+    @Volatile var bitmap: Bitmap? = null
+    @Volatile var pipeline: List<Node> = emptyList()
+    @Volatile var zoom = 1f
+    @Volatile var panX = 0f
+    @Volatile var panY = 0f
+    /** The LocalNode whose mask is drawn instead of its effect. */
+    @Volatile var maskPreviewNodeId: String? = null
+    /** With [showOriginal], the node left out (every node when null). */
+    @Volatile var compareNodeId: String? = null
+    @Volatile var showOriginal = false
+    @Volatile var filmicEnabled = true
+
+    private var passes: PipelinePasses? = null
+    @Volatile private var retired: PipelinePasses? = null
+    private var uploaded: Bitmap? = null
+    private var srcTex = 0
+    private var viewW = 1
+    private var viewH = 1
+
+    override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+        // A new surface comes with a new context: earlier GL objects are gone with the old one.
+        passes = PipelinePasses(context)
+        uploaded = null
+        srcTex = 0
+    }
+
+    override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
+        viewW = width.coerceAtLeast(1)
+        viewH = height.coerceAtLeast(1)
+    }
+
+    override fun onDrawFrame(gl: GL10?) {
+        retired?.let { it.release(); retired = null }
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0)
+        GLES30.glViewport(0, 0, viewW, viewH)
+        GLES30.glClearColor(0.043f, 0.043f, 0.047f, 1f)
+        GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT)
+        val p = passes ?: return
+        val bmp = bitmap ?: return
+        if (bmp !== uploaded) {
+            if (srcTex != 0) GLES30.glDeleteTextures(1, intArrayOf(srcTex), 0)
+            srcTex = p.uploadSource(bmp)
+            uploaded = bmp
+        }
+        val original = showOriginal
+        val compareId = compareNodeId
+        val out = p.run(srcTex, bmp.width, bmp.height, bmp.config == Bitmap.Config.RGBA_F16, pipeline,
+            skip = { original && (compareId == null || it.id == compareId) }, maskPreviewNodeId = maskPreviewNodeId)
+        p.view(out, viewW, viewH, zoom, panX, panY, filmicEnabled)
+        p.recycle(out)
+    }
+
+    /** Uploads a LUT node's .cube text. Call on the GL thread. */
+    fun setLutData(nodeId: String, cubeText: String) {
+        passes?.setLutData(nodeId, cubeText)
+    }
+
+    /**
+     * Drops the GL objects. From any thread: the GL thread deletes them on its next frame, or they
+     * go with the surface's context.
+     */
+    fun release() {
+        retired = passes
+        passes = null
+        uploaded = null
+        srcTex = 0
+    }
 }

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file; equality and hashing compare all four fields.
+ * Equality and hashing compare all four fields.
  */
-private data class AddableNode(
+internal data class AddableNode(
     val kind: String,
     val label: String,
     val icon: ImageVector,

@@ -45,7 +45,7 @@ import kotlin.math.sqrt
 // Fritsch–Carlson monotone-cubic interpolation: tangents are limited so the
 // curve does not overshoot between points.
 
-private fun evalCurve(points: List<List<Float>>, x: Float): Float {
+internal fun evalCurve(points: List<List<Float>>, x: Float): Float {
     // With fewer than two points the curve is the identity, clamped to 0..1.
     if (points.size < 2) return x.coerceIn(0f, 1f)
     // Sorting a copy lets callers pass points in any order. This function re-sorts and recomputes

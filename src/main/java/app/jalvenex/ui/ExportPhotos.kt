@@ -122,3 +122,15 @@ internal suspend fun exportPhotos(
     // The sheet stays open only when something failed.
     showExportSheet.setShowExportSheet(failureCount.element > 0)
 }
+
+internal fun MutableIntState.setExportProgress(progress: Int) { intValue = progress }
+
+internal fun MutableState<Boolean>.setExportFailed(failed: Boolean) { value = failed }
+
+internal fun MutableState<String>.setExportStatus(status: String) { value = status }
+
+internal fun MutableState<Boolean>.setShowExportSheet(show: Boolean) { value = show }
+
+internal fun State<List<Photo>>.getPhotos(): List<Photo> = value
+
+internal fun State<Photo?>.getActivePhoto(): Photo? = value

@@ -50,7 +50,7 @@ fun MainViewModel.fillLookPreviews(scope: CoroutineScope, photo: Photo, key: Int
         runCatching {
             val lookNode = LookNode(
                 id = "look_preview",
-                look = look.id,
+                lookId = look.id,
             )
             // The look goes before grain when there is a grain node, otherwise at the end.
             val nodes = if (grainIdx >= 0) base.toMutableList().apply { add(idx, lookNode) } else base + lookNode

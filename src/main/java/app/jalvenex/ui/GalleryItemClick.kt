@@ -22,3 +22,13 @@ internal class GalleryItemClick(
         }
     }
 }
+
+internal fun MutableState<Boolean>.isSelecting(): Boolean = value
+
+internal fun MutableState<Boolean>.setSelecting(selecting: Boolean) { value = selecting }
+
+/** Adds or removes [id]; selection mode ends when nothing is left selected. */
+internal fun SnapshotStateList<String>.toggleSelection(selecting: MutableState<Boolean>, id: String) {
+    if (!remove(id)) add(id)
+    if (isEmpty()) selecting.setSelecting(false)
+}

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import app.jalvenex.model.Photo
 
-private class GalleryItemContent(
+internal class GalleryItemContent(
     private val items: List<Photo>,
     private val gradedThumbs: Map<String, Bitmap>,
     private val selectedIds: SnapshotStateList<String>,
@@ -27,14 +27,14 @@ private class GalleryItemContent(
         // Rebuilt whenever the photo, callback or position changes, so a reused cell never selects
         // a stale index.
         val onSelectCell = remember(photo, onSelect, index) {
-            SelectCellAction(photo, onSelect, index, selectingDelegate, selectedIds)
+            GalleryItemClick(photo, onSelect, index, selectingDelegate, selectedIds)
         }
         val onToggle = remember(photo) {
-            ToggleCellAction(photo, selectedIds, selectingDelegate)
+            GalleryItemLongClick(selectedIds, photo, selectingDelegate)
         }
         // Keyed on index because the removal callback receives the position, not the photo.
         val onRemoveCell = remember(onRemove, index) {
-            RemoveCellAction(onRemove, index)
+            GalleryItemRemove(onRemove, index)
         }
         GalleryCell(
             photo, thumb, isSelecting, isSelected,

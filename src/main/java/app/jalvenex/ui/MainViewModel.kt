@@ -7,7 +7,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.media.ExifInterface
+import androidx.exifinterface.media.ExifInterface
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -96,7 +96,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val gradedThumbs = MutableStateFlow<Map<String, Bitmap>>(emptyMap())
     private val gradedThumbHashes = HashMap<String, Int>()
     val lookPreviews = MutableStateFlow<Map<String, Bitmap>>(emptyMap())
-    private var lookPreviewKey: Int? = null
+    internal var lookPreviewKey: Int? = null
     private var lookPreviewJob: Job? = null
     private var gradedThumbJob: Job? = null
 
@@ -157,7 +157,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val cacheDir = getApplication<Application>().cacheDir
                 val sourceName = getSourceFileName(uri, contentResolver)
-                val decoded = RawDecoder.decodeUri(uri, contentResolver, cacheDir, previewOnly = true)
+                val decoded = RawDecoder.decodeUri(uri, contentResolver, cacheDir, half = true)
                 val photo = Photo(
                     id = UUID.randomUUID().toString(),
                     uri = uri,
@@ -211,7 +211,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun previewCacheFile(photoId: String) =
         File(getApplication<Application>().cacheDir, "previews/$photoId.jpg")
 
-    private fun cachePreviewJpeg(photoId: String, bitmap: Bitmap) {
+    internal fun cachePreviewJpeg(photoId: String, bitmap: Bitmap) {
         runCatching {
             val f = previewCacheFile(photoId)
             f.parentFile?.mkdirs()
@@ -219,7 +219,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun loadCachedPreview(photoId: String): Bitmap? {
+    internal fun loadCachedPreview(photoId: String): Bitmap? {
         val f = previewCacheFile(photoId)
         if (!f.exists()) return null
         return runCatching { BitmapFactory.decodeFile(f.absolutePath) }.getOrNull()
@@ -245,7 +245,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (photo.preview?.config == Bitmap.Config.RGBA_F16) return
         val cacheDir = getApplication<Application>().cacheDir
         val resolver = getApplication<Application>().contentResolver
-        runCatching { RawDecoder.decodeUri(photo.uri, resolver, cacheDir, previewOnly = true).bitmap }
+        runCatching { RawDecoder.decodeUri(photo.uri, resolver, cacheDir, half = true).bitmap }
             .onSuccess { setPreview(photoId, it) }
             .onFailure { Log.e("JALVENEX_VM", "Full preview decode failed", it) }
     }
@@ -253,7 +253,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Keeps only the open photo's full preview in memory; other photos switch back to their disk-cached preview.
      */
-    private suspend fun releaseInactiveFullPreviews(activePhotoId: String) {
+    internal suspend fun releaseInactiveFullPreviews(activePhotoId: String) {
         // Only RGBA_F16 previews are swapped out; a photo without a cached JPEG keeps its full
         // preview.
         photos.value
@@ -315,34 +315,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // matches.
         if (lookPreviewKey == key && lookPreviews.value.size == Catalog.LOOKS.size) return
         lookPreviewJob?.cancel()
-        lookPreviewJob = viewModelScope.launch(Dispatchers.IO) {
-            val source = photo.preview ?: return@launch
-            val renderer = ExportRenderer(getApplication())
-            val baseLuts = base.filterIsInstance<LutNode>().associate { node ->
-                node.id to (lutContents[node.id] ?: "")
-            }
-            val baseGraded = renderer.export(source, base, baseLuts)
-            // The width is always 160 and the height follows the aspect ratio with integer
-            // division, e.g. 4000 × 3000 gives 160 × 120.
-            val small = Bitmap.createScaledBitmap(
-                baseGraded, LOOK_PREVIEW_MAX_PX,
-                (LOOK_PREVIEW_MAX_PX * baseGraded.height / baseGraded.width).coerceAtLeast(1), true,
-            )
-            // createScaledBitmap can return its input when the size already matches, and the
-            // export may return the source itself; only an intermediate that is neither is
-            // recycled.
-            if (small !== baseGraded && baseGraded !== source) baseGraded.recycle()
-            val map = HashMap<String, Bitmap>()
-            for (look in Catalog.LOOKS) {
-                if (!isActive) return@launch
-                // The standard look reuses the base thumbnail directly instead of rendering it
-                // again.
-                if (look.id == "standard") { map[look.id] = small; continue }
-                map[look.id] = renderer.export(small, listOf(LookNode(id = "lookpreview", lookId = look.id)), emptyMap())
-            }
-            lookPreviewKey = key
-            lookPreviews.value = map
-        }
+        lookPreviewJob = viewModelScope.launch(Dispatchers.IO) { fillLookPreviews(this, photo, key, base) }
     }
 
     // ── Undo / redo ───────────────────────────────────────────────────────
@@ -539,7 +512,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             "adjust" -> AdjustNode(id = "adjust_${System.nanoTime()}")
             "input" -> InputNode(id = "input_${System.nanoTime()}")
             "curves" -> CurvesNode(id = "curves_${System.nanoTime()}")
-            "lens" -> LensNode(id = "lens_${System.nanoTime()}", lens = "none")
+            "lens" -> LensNode(id = "lens_${System.nanoTime()}", lensId = "none")
             "crop" -> CropNode(id = "crop_${System.nanoTime()}")
             "look" -> LookNode(id = "look_${System.nanoTime()}", lookId = "standard")
             "chanswap" -> ChannelSwapNode(id = "chanswap_${System.nanoTime()}")
@@ -735,7 +708,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val cacheDir = getApplication<Application>().cacheDir
                 // Full resolution is opt-in; otherwise the decode is capped at MAX_FULL_EXPORT_PIXELS.
                 full = if (fullResolution) {
-                    RawDecoder.decodeUri(photo.uri, contentResolver, cacheDir, previewOnly = false).bitmap
+                    RawDecoder.decodeUri(photo.uri, contentResolver, cacheDir, half = false).bitmap
                 } else {
                     RawDecoder.decodeUriForExport(photo.uri, contentResolver, cacheDir, MAX_FULL_EXPORT_PIXELS).bitmap
                 }
@@ -852,7 +825,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The stored pipeline is left untouched; the export crop goes just before the first
         // GrainNode, or at the end when there is none.
         if (cropRatio == "original") return pipeline
-        val exportCrop = CropNode(id = "export_crop_${System.nanoTime()}", cropRatio = cropRatio)
+        val exportCrop = CropNode(id = "export_crop_${System.nanoTime()}", aspect = cropRatio)
         val grainIndex = pipeline.indexOfFirst { it is GrainNode }
         return if (grainIndex >= 0) {
             pipeline.subList(0, grainIndex) + exportCrop + pipeline.subList(grainIndex, pipeline.size)
@@ -915,7 +888,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     setPreview(photo.id, cached)
                 } else {
                     runCatching {
-                        RawDecoder.decodeUri(Uri.parse(photo.uri), resolver, cacheDir, previewOnly = true).bitmap
+                        RawDecoder.decodeUri(Uri.parse(photo.uri), resolver, cacheDir, half = true).bitmap
                     }
                         .onSuccess {
                             cachePreviewJpeg(photo.id, it)
@@ -939,7 +912,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Writes the draft session immediately, without the debounce. */
-    private fun persistDraftSessionNow() {
+    internal fun persistDraftSessionNow() {
         val store = DraftSession(
             photos = photos.value.map { photo ->
                 DraftPhoto(

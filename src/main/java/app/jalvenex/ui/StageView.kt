@@ -112,6 +112,7 @@ fun StageView(
     // Anchor for linear-mask drag: image-percent position at ACTION_DOWN.
     val maskDragStart = remember { FloatArray(2) }
 
+    val maskScale = remember { ZoomScaleListener(latestSelectedNode, latestNodeUpdate, renderer, glViewRef, zoom) }
     // ScaleGestureDetector built once per composition.
     // Reads latestSelectedNode directly so the callback stays current across edits.
     val scaleDetector = remember {
@@ -119,14 +120,16 @@ fun StageView(
             ctx,
             object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
                 override fun onScale(detector: ScaleGestureDetector): Boolean {
-                    // CropNode pinch: map zoom factor to scaleW/scaleH, clamped [1, 5]
+                    // LocalNode pinch resizes the mask.
+                    if (latestSelectedNode.value is LocalNode) return maskScale.onScale(detector)
+                    // CropNode pinch: map zoom factor to zoom, clamped [1, 5]
                     val crop = latestSelectedNode.value as? CropNode
                     if (crop != null) {
-                        // The crop pinch drives both scales from scaleW, keeping them equal.
+                        // The crop pinch drives the crop zoom.
                         // Example: 4 × 1.5 = 6 is clamped to 5, and the value never goes below 1.
                         val newScale =
-                            (crop.scaleW * detector.scaleFactor).coerceIn(1f, 5f)
-                        latestNodeUpdate.value(crop.copy(scaleW = newScale, scaleH = newScale))
+                            (crop.zoom * detector.scaleFactor).coerceIn(1f, 5f)
+                        latestNodeUpdate.value(crop.copy(zoom = newScale))
                         glViewRef[0]?.requestRender()
                         return true
                     }
@@ -370,7 +373,7 @@ fun StageView(
                                                             latestNodeUpdate.value(maskNode.copy(
                                                                 centerX = (x0 + uv.first) / 2f,
                                                                 centerY = (y0 + uv.second) / 2f,
-                                                                radius = dist.coerceIn(2f, 100f),
+                                                                size = dist.coerceIn(2f, 100f),
                                                                 angle = angleDeg
                                                             ))
                                                         }
@@ -564,7 +567,7 @@ fun StageView(
                             r = curvesSel.r,
                             g = curvesSel.g,
                             b = curvesSel.b,
-                            onChange = { ch, pts ->
+                            onCurveChange = { ch, pts ->
                                 val updated =
                                     when (ch) {
                                         0 -> curvesSel.copy(master = pts)
@@ -574,11 +577,10 @@ fun StageView(
                                     }
                                 latestNodeUpdate.value(updated)
                             },
-                            showGridLabels = true,
-                            stageHeight = 240.dp,
-                            showFullCurveRgb = false,
-                            showFullCurveWb = false,
-                            initialChannel = curveChannel
+                            fillWidth = true,
+                            canvasHeight = 240.dp,
+                            showTabs = false,
+                            channelOverride = curveChannel
                         )
                     }
                 }
