@@ -11,12 +11,13 @@ import java.nio.ByteOrder
 
 /**
  * Renders a pipeline offscreen and reads the result back: gallery thumbs, look previews and the
- * export. Works on any thread: each call makes its own EGL context on a 1×1 pbuffer.
+ * export. Works on any thread: each call makes its own EGL context on a 1×1 pbuffer; calls run
+ * one at a time, so thumbs, previews and exports don't compete for the GPU.
  */
 class ExportRenderer(private val context: Context) {
 
     /** [bitmap] in GL orientation (as RawDecoder gives it); the result has rows top-down. */
-    fun export(bitmap: Bitmap, pipeline: List<Node>, lutContents: Map<String, String>): Bitmap {
+    fun export(bitmap: Bitmap, pipeline: List<Node>, lutContents: Map<String, String>): Bitmap = synchronized(ExportRenderer::class.java) {
         val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
         check(display != EGL14.EGL_NO_DISPLAY && EGL14.eglInitialize(display, IntArray(2), 0, IntArray(2), 1)) { "No EGL display" }
         val configs = arrayOfNulls<EGLConfig>(1)
@@ -49,7 +50,7 @@ class ExportRenderer(private val context: Context) {
                     val c = colors[i]
                     colors[i] = (c and 0xFF00FF00.toInt()) or ((c shr 16) and 0xFF) or ((c and 0xFF) shl 16)
                 }
-                return Bitmap.createBitmap(colors, out.width, out.height, Bitmap.Config.ARGB_8888)
+                return@synchronized Bitmap.createBitmap(colors, out.width, out.height, Bitmap.Config.ARGB_8888)
             } finally {
                 passes.release()
             }
