@@ -128,7 +128,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         private const val KEY_PREVIEW_CACHE_VERSION = "preview_cache_version"
         private const val PREVIEW_CACHE_VERSION = 1
         private const val GALLERY_THUMB_MAX_PX = 512
-        private const val LOOK_PREVIEW_MAX_PX = 160
         private const val MAX_UNDO_STEPS = 50
         private const val UNDO_COALESCE_MS = 800L
         /** Pixel cap for the default (non-full-resolution) export decode. */
