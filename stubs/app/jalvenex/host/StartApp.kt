@@ -1,12 +1,16 @@
 // The host's part of starting the app under Robolectric (the device's launcher and system picker):
 // builds and resumes MainActivity, hands the photo files named in -Dphotos to the view model as
-// the picker hands their URIs, lets the main looper run, and writes a PNG of the window.
+// the picker hands their URIs, lets the main looper run until the stage has drawn the open photo,
+// and writes a PNG of the window.
 package app.jalvenex.host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.opengl.GLSurfaceView
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import app.jalvenex.ui.MainActivity
 import app.jalvenex.ui.MainViewModel
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -29,12 +34,14 @@ class StartApp {
         val vm = ViewModelProvider(activity)[MainViewModel::class.java]
         val files = System.getProperty("photos", "").split(',').filter { it.isNotBlank() }.map { File(it).absoluteFile }
         files.forEach { vm.addPhoto(Uri.fromFile(it), activity.contentResolver) }
+        fun stage(v: View): GLSurfaceView? = v as? GLSurfaceView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { stage(g.getChildAt(it)) } }
         val deadline = System.currentTimeMillis() + 60_000
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         } while (System.currentTimeMillis() < deadline &&
-            (vm.isLoading.value || vm.photos.value.size < files.size || vm.gradedThumbs.value.size < vm.photos.value.size))
+            (vm.isLoading.value || vm.photos.value.size < files.size || vm.gradedThumbs.value.size < vm.photos.value.size ||
+                stage(activity.window.decorView)?.let { Shadow.extract<ShadowGLSurfaceView>(it).frame } == null && files.isNotEmpty()))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
