@@ -13,12 +13,14 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -43,24 +45,32 @@ fun settle(timeoutMs: Long = 30_000, state: () -> String = { "" }, done: () -> B
 }
 
 /**
- * Robolectric keeps shared preferences between tests: start each from none. Its native graphics
- * set up their JNI references on first use, which must not happen on two threads at once: use
- * them once here on the main thread.
+ * Robolectric keeps shared preferences between tests: start each from none. AndroidX keeps the
+ * view-model factory, with the first test's Application, in a static field: drop it. Accessibility
+ * is on, for [semantics]. Robolectric's native graphics set up their JNI references on first use,
+ * which must not happen on two threads at once: use them once here on the main thread.
  */
 fun freshStart() {
     listOf("jalvenex_session", "jalvenex_recipes").forEach {
         RuntimeEnvironment.getApplication().getSharedPreferences(it, 0).edit().clear().commit()
     }
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager::class.java)).setEnabled(true)
     Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
 }
 
-/** Every Compose semantics node in every window (activity and bottom sheets). */
+/**
+ * Every Compose semantics node in every window (activity and bottom sheets). Compose keeps the
+ * semantics of changed nodes up to date only while accessibility is on: force it, as Compose's
+ * test rule does.
+ */
 fun semantics(): List<SemanticsNode> {
     val roots = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
     fun find(v: View): List<RootForTest> =
         (if (v is RootForTest) listOf(v) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { find(v.getChildAt(it)) } else emptyList())
-    return roots.flatMap(::find).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    return roots.flatMap(::find).onEach { it.forceAccessibilityForTesting(true) }
+        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 }
 
 fun SemanticsNode.label(): String =

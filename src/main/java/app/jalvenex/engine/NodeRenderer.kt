@@ -148,6 +148,8 @@ class NodeRenderer(private val context: Context) : GLSurfaceView.Renderer {
     @Volatile var filmicEnabled = true
 
     private var passes: PipelinePasses? = null
+    /** The cube text of each LUT node, loaded into every PipelinePasses made. */
+    private val lutTexts = HashMap<String, String>()
     @Volatile private var retired: PipelinePasses? = null
     private var uploaded: Bitmap? = null
     private var srcTex = 0
@@ -156,7 +158,7 @@ class NodeRenderer(private val context: Context) : GLSurfaceView.Renderer {
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         // A new surface comes with a new context: earlier GL objects are gone with the old one.
-        passes = PipelinePasses(context)
+        passes = PipelinePasses(context).also { p -> lutTexts.forEach { (id, text) -> runCatching { p.setLutData(id, text) } } }
         uploaded = null
         srcTex = 0
     }
@@ -185,10 +187,12 @@ class NodeRenderer(private val context: Context) : GLSurfaceView.Renderer {
             skip = { original && (compareId == null || it.id == compareId) }, maskPreviewNodeId = maskPreviewNodeId)
         p.view(out, viewW, viewH, zoom, panX, panY, filmicEnabled)
         p.recycle(out)
+        p.trim()
     }
 
-    /** Uploads a LUT node's .cube text. Call on the GL thread. */
+    /** Uploads a LUT node's .cube text, now or when the surface is created. Call on the GL thread. */
     fun setLutData(nodeId: String, cubeText: String) {
+        lutTexts[nodeId] = cubeText
         passes?.setLutData(nodeId, cubeText)
     }
 

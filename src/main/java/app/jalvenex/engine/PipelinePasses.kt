@@ -37,6 +37,8 @@ internal class PipelinePasses(private val context: Context) {
     private val nodeLuts = HashMap<String, LutTexture>()
     private val assetLuts = HashMap<String, LutTexture?>()
     private val pool = ArrayList<RenderTarget>()
+    /** Target sizes asked for since the last [trim]. */
+    private val sizesInUse = HashSet<Triple<Int, Int, Boolean>>()
     private var curveTex = 0
     private val quad = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
         .apply { put(floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)); position(0) }
@@ -259,6 +261,7 @@ internal class PipelinePasses(private val context: Context) {
     }
 
     private fun acquire(w: Int, h: Int, isFloat: Boolean): RenderTarget {
+        sizesInUse += Triple(w, h, isFloat)
         val idx = pool.indexOfFirst { it.width == w && it.height == h && it.isFloat == isFloat }
         if (idx >= 0) return pool.removeAt(idx)
         val tex = newTexture()
@@ -277,6 +280,17 @@ internal class PipelinePasses(private val context: Context) {
     /** Gives a target back for reuse by later passes. */
     fun recycle(target: RenderTarget) { pool += target }
 
+    /** At the end of a frame: frees the pooled targets of a size no pass asked for since the last call. */
+    fun trim() {
+        pool.removeAll { (Triple(it.width, it.height, it.isFloat) !in sizesInUse).also { stale -> if (stale) delete(it) } }
+        sizesInUse.clear()
+    }
+
+    private fun delete(target: RenderTarget) {
+        GLES30.glDeleteFramebuffers(1, intArrayOf(target.fbo), 0)
+        GLES30.glDeleteTextures(1, intArrayOf(target.tex), 0)
+    }
+
     private fun newTexture(): Int {
         val tex = IntArray(1)
         GLES30.glGenTextures(1, tex, 0)
@@ -290,10 +304,7 @@ internal class PipelinePasses(private val context: Context) {
 
     /** Deletes every GL object these passes made. */
     fun release() {
-        pool.forEach {
-            GLES30.glDeleteFramebuffers(1, intArrayOf(it.fbo), 0)
-            GLES30.glDeleteTextures(1, intArrayOf(it.tex), 0)
-        }
+        pool.forEach(::delete)
         pool.clear()
         if (curveTex != 0) GLES30.glDeleteTextures(1, intArrayOf(curveTex), 0)
         curveTex = 0

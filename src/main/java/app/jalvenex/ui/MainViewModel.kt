@@ -170,6 +170,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val current = photos.value
                 photos.value = current + photo
                 activeIndex.value = photos.value.lastIndex
+                updateUndoState()
                 persistDraftSession()
             } catch (e: Exception) {
                 Log.e("JALVENEX_VM", "Failed to import photo from URI: $uri", e)

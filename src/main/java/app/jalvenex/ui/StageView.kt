@@ -633,7 +633,8 @@ private fun sampleLoupe(
     val fitY = max(1f, imgAspect / viewAspect)
     val z = renderer.zoom.coerceAtLeast(1f)
     val normX = 0.5f + renderer.panX + (ex / view.width - 0.5f) * fitX / z
-    val normY = 0.5f + renderer.panY + (ey / view.height - 0.5f) * fitY / z
+    // normY runs down like the finger's y, and panY runs up, so the pan is taken off.
+    val normY = 0.5f - renderer.panY + (ey / view.height - 0.5f) * fitY / z
     /**
      * Touches in the letterbox area fall outside 0..1 and are ignored rather than clamped to the
      * edge.
@@ -679,7 +680,8 @@ private fun screenToImagePercent(
     val fitY = max(1f, imgAspect / viewAspect)
     val z = renderer.zoom.coerceAtLeast(1f)
     val imgX = 0.5f + renderer.panX + (ex / view.width - 0.5f) * fitX / z
-    val imgY = 0.5f + renderer.panY + (ey / view.height - 0.5f) * fitY / z
+    // Percent y runs down and panY up, as in sampleLoupe.
+    val imgY = 0.5f - renderer.panY + (ey / view.height - 0.5f) * fitY / z
     // Unlike sampleLoupe, positions outside the image are clamped to the nearest edge (0 or 100)
     // rather than rejected.
     return (imgX * 100f).coerceIn(0f, 100f) to (imgY * 100f).coerceIn(0f, 100f)

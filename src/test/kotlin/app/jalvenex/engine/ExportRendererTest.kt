@@ -72,10 +72,12 @@ class ExportRendererTest {
         assertEquals(Color.green(px).toFloat(), Color.blue(px).toFloat(), 1f)
     }
 
+    /** A 3D LUT that swaps red and blue. */
+    private val swapCube = "LUT_3D_SIZE 2\n" + (0 until 8).joinToString("\n") { i -> "${i shr 2 and 1} ${i shr 1 and 1} ${i and 1}" }
+
     @Test
     fun lutSwapsChannels() {
-        val cube = "LUT_3D_SIZE 2\n" + (0 until 8).joinToString("\n") { i -> "${i shr 2 and 1} ${i shr 1 and 1} ${i and 1}" }
-        val out = render(listOf(LutNode("lut")), mapOf("lut" to cube))
+        val out = render(listOf(LutNode("lut")), mapOf("lut" to swapCube))
         assertColor(Color.rgb(160, 90, 40), out.getPixel(5, 4), 4)
     }
 
@@ -87,7 +89,7 @@ class ExportRendererTest {
     }
 
     @Test
-    fun nodeRendererDrawsTheStageWithZoom() {
+    fun nodeRendererAppliesALutGivenBeforeItsSurfaceAndZooms() {
         val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
         EGL14.eglInitialize(display, IntArray(1), 0, IntArray(1), 0)
         val configs = arrayOfNulls<EGLConfig>(1)
@@ -99,6 +101,9 @@ class ExportRendererTest {
         val renderer = NodeRenderer(context)
         renderer.bitmap = source()
         renderer.filmicEnabled = false
+        // GLSurfaceView runs queued events, such as the stage's LUT upload, before it has a surface.
+        renderer.pipeline = listOf(LutNode("lut"))
+        renderer.setLutData("lut", swapCube)
         renderer.onSurfaceCreated(null, null)
         renderer.onSurfaceChanged(null, 80, 40)
         fun pixel(x: Int, y: Int): Int {
@@ -107,12 +112,12 @@ class ExportRendererTest {
             GLES30.glReadPixels(x, y, 1, 1, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, buf)
             return Color.rgb(buf.get(0).toInt() and 0xff, buf.get(1).toInt() and 0xff, buf.get(2).toInt() and 0xff)
         }
-        // Zoom 1 fits the whole picture: the bottom rows show the GL-bottom colour.
-        assertColor(Color.rgb(200, 60, 30), pixel(40, 2))
-        // Zoom 2 about the centre panned down by a quarter: only the top colour is in view.
+        // Zoom 1 fits the whole picture: the bottom rows show the GL-bottom colour, red and blue swapped.
+        assertColor(Color.rgb(30, 60, 200), pixel(40, 2), 4)
+        // Zoom 2 about the centre panned up by a quarter: only the top colour is in view.
         renderer.zoom = 2f
         renderer.panY = 0.25f
-        assertColor(Color.rgb(40, 90, 160), pixel(40, 2))
+        assertColor(Color.rgb(160, 90, 40), pixel(40, 2), 4)
         renderer.release()
         EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
         EGL14.eglDestroySurface(display, surface)

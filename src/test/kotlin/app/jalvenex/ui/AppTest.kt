@@ -6,24 +6,35 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Canvas
 import android.net.Uri
+import android.opengl.GLSurfaceView
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.ViewModelProvider
 import app.jalvenex.TestMediaStore
 import app.jalvenex.click
 import app.jalvenex.freshStart
+import app.jalvenex.engine.NodeRenderer
 import app.jalvenex.engine.model.CurvesNode
+import app.jalvenex.engine.model.LocalNode
+import app.jalvenex.host.ShadowGLSurfaceView
 import app.jalvenex.node
 import app.jalvenex.setSlider
 import app.jalvenex.settle
 import app.jalvenex.writeImage
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -31,18 +42,54 @@ class AppTest {
     private val activity = controller.get()
     private val vm = ViewModelProvider(activity)[MainViewModel::class.java]
 
-    /** Imports a JPEG and a PNG through the import button and the document picker's result. */
+    /**
+     * Imports a JPEG (with camera EXIF) and a PNG through the import button and the document
+     * picker's result, then opens the JPEG.
+     */
     private fun importTwo() {
         settle()
-        val before = vm.photos.value.size
         click("IMPORT")
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        val jpeg = Uri.fromFile(writeImage("red.jpg", Bitmap.CompressFormat.JPEG, Color.RED))
+        val jpegFile = writeImage("red.jpg", Bitmap.CompressFormat.JPEG, Color.RED)
+        ExifInterface(jpegFile.path).apply { setAttribute(ExifInterface.TAG_MAKE, "Jalvenex"); setAttribute(ExifInterface.TAG_MODEL, "T1") }.saveAttributes()
+        val jpeg = Uri.fromFile(jpegFile)
         val png = Uri.fromFile(writeImage("blue.png", Bitmap.CompressFormat.PNG, Color.BLUE))
         val result = Intent().apply { clipData = ClipData.newRawUri("", jpeg).apply { addItem(ClipData.Item(png)) } }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
-        settle { vm.photos.value.size >= before + 2 && vm.gradedThumbs.value.keys.containsAll(vm.photos.value.map { it.id }) }
+        settle(state = { "${vm.photos.value.size} photos, ${vm.gradedThumbs.value.size} thumbs" }) {
+            vm.photos.value.size == 2 && vm.gradedThumbs.value.keys.containsAll(vm.photos.value.map { it.id }) }
+        vm.selectPhoto(vm.photos.value.indexOfFirst { it.uri == jpeg })
+        settle()
+    }
+
+    private fun stage(): GLSurfaceView {
+        fun find(v: View): GLSurfaceView? = v as? GLSurfaceView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)!!
+    }
+
+    /** The colour at the stage's centre in a picture of the window. */
+    private fun stageCentre(): Int {
+        val window = activity.window.decorView
+        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        window.draw(Canvas(shot))
+        val at = IntArray(2).also { stage().getLocationInWindow(it) }
+        return shot.getPixel(at[0] + stage().width / 2, at[1] + stage().height / 2)
+    }
+
+    private fun touchStage(action: Int) {
+        stage().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stage().width / 2f, stage().height / 2f, 0))
+        settle()
+    }
+
+    /**
+     * Compose's UI dispatcher outlives the test, and Robolectric drops what is left in the main
+     * looper: close the activity and let the looper run dry, or later tests' screens stop updating.
+     */
+    @After
+    fun closeActivity() {
+        controller.pause().stop().destroy()
+        settle()
     }
 
     @Test
@@ -56,7 +103,37 @@ class AppTest {
         importTwo()
         node("red_jalvenex.jpg")
         node("blue_jalvenex.jpg")
-        assertEquals(listOf(false, false), vm.photos.value.takeLast(2).map { it.isRaw })
+        assertEquals(listOf(false, false), vm.photos.value.map { it.isRaw })
+    }
+
+    @Test
+    fun stageShowsTheGradedPhotoAndHoldShowsTheOriginal() {
+        importTwo()
+        settle { Color.red(stageCentre()) > 200 }
+        click("CURVES")
+        setSlider("EXPOSURE EV", -2f)
+        click("CURVES")
+        settle { Color.red(stageCentre()) < 150 }
+        touchStage(MotionEvent.ACTION_DOWN)
+        settle { Color.red(stageCentre()) > 200 }
+        touchStage(MotionEvent.ACTION_UP)
+        settle { Color.red(stageCentre()) < 150 }
+    }
+
+    @Test
+    fun maskTapOnAZoomedAndPannedStageLandsOnThePixelShown() {
+        importTwo()
+        click("ADD NODE")
+        click("ADD LOCAL")
+        // As a pinch to 2× and a drag that shows the upper part of the picture leave them.
+        val renderer = Shadow.extract<ShadowGLSurfaceView>(stage()).renderer as NodeRenderer
+        renderer.zoom = 2f
+        renderer.panY = 0.25f
+        touchStage(MotionEvent.ACTION_DOWN)
+        touchStage(MotionEvent.ACTION_UP)
+        val mask = vm.activePhoto.value!!.pipeline.filterIsInstance<LocalNode>().single()
+        assertEquals(50f, mask.centerX, 1f)
+        assertEquals(25f, mask.centerY, 1f)
     }
 
     @Test
@@ -76,22 +153,24 @@ class AppTest {
             click("ADD NODE")
             click("ADD ${entry.label}")
         }
+        // The input node goes first, the others after the import pipeline (adjust, curves).
         val kinds = vm.activePhoto.value!!.pipeline.map { it.id.substringBefore('_') }
-        assertTrue(kinds.containsAll(ADDABLE_NODES.map { it.kind }))
+        assertEquals(listOf("input", "adjust", "curves") + ADDABLE_NODES.map { it.kind }.filter { it != "input" }, kinds)
     }
 
     @Test
-    fun exportFromTheSheetInsertsAnImage() {
+    fun exportFromTheSheetInsertsAnImageWithTheSourceExif() {
         val store = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
         importTwo()
         click("EXPORT")
         click("EXPORT IMAGE")
         settle { store.rows.values.any { it.getAsInteger(MediaStore.Images.Media.IS_PENDING) == 0 } }
-        val row = store.rows.entries.last()
-        val name = vm.activePhoto.value!!.name
-        assertEquals(name, row.value.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
-        val saved = BitmapFactory.decodeFile(store.fileOf(Uri.parse("content://media/external/images/media/${row.key}")).path)
-        val px = saved.getPixel(10, 10)
-        assertTrue(if (name.startsWith("red")) Color.red(px) > 200 else Color.blue(px) > 200)
+        val row = store.rows.entries.single()
+        assertEquals("red_jalvenex.jpg", row.value.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        val saved = store.fileOf(Uri.parse("content://media/external/images/media/${row.key}"))
+        assertTrue(Color.red(BitmapFactory.decodeFile(saved.path).getPixel(10, 10)) > 200)
+        val exif = ExifInterface(saved.path)
+        assertEquals(listOf("Jalvenex", "T1", "anoma"),
+            listOf(ExifInterface.TAG_MAKE, ExifInterface.TAG_MODEL, ExifInterface.TAG_SOFTWARE).map { exif.getAttribute(it) })
     }
 }

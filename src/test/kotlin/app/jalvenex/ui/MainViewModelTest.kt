@@ -41,6 +41,9 @@ class MainViewModelTest {
         assertTrue(vm.canRedo.value)
         vm.redo(); settle()
         assertEquals(1f, curves().exposure)
+        // A photo just imported has no history of its own.
+        import("b.png")
+        assertFalse(vm.canUndo.value)
     }
 
     @Test

@@ -1,9 +1,11 @@
 package app.jalvenex.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -22,9 +24,9 @@ val colorTeal = Color(0xFF2EC4B6)
 val jalvenexTypography = Typography(
     labelSmall = TextStyle(
         fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Medium,
-        fontSize = 10.sp, letterSpacing = 1.2.sp, color = colorText,
+        fontSize = 10.sp, letterSpacing = 1.2.sp,
     ),
-    bodyMedium = TextStyle(fontFamily = FontFamily.SansSerif, fontSize = 13.sp, color = colorText),
+    bodyMedium = TextStyle(fontFamily = FontFamily.SansSerif, fontSize = 13.sp),
 )
 
 @Composable
@@ -33,9 +35,11 @@ fun JalvenexTheme(content: @Composable () -> Unit) {
         colorScheme = darkColorScheme(
             primary = colorAmber, onPrimary = colorStage, secondary = colorTeal, onSecondary = colorStage,
             background = colorStage, onBackground = colorText, surface = colorChrome, onSurface = colorText,
-            surfaceVariant = colorChromeHi, onSurfaceVariant = colorMuted,
+            surfaceVariant = colorChromeHi, onSurfaceVariant = colorText,
         ),
         typography = jalvenexTypography,
-        content = content,
-    )
+    ) {
+        // Text takes colorText unless a button or the caller gives a colour.
+        CompositionLocalProvider(LocalContentColor provides colorText, content = content)
+    }
 }
