@@ -33,11 +33,12 @@ class ShadowOs {
         /** The file and access mode of each descriptor seen open. */
         private val files = Collections.synchronizedMap(WeakHashMap<FileDescriptor, Pair<String, String>>())
 
-        private fun fileOf(fd: FileDescriptor): Pair<String, String> {
+        /** A descriptor keeps its file for life, so /proc is read once for each. */
+        private fun fileOf(fd: FileDescriptor): Pair<String, String> = files[fd] ?: run {
             val n = fdField.getInt(fd)
             val path = Files.readSymbolicLink(Path.of("/proc/self/fd/$n")).toString()
             val flags = File("/proc/self/fdinfo/$n").readLines().first { it.startsWith("flags:") }.substringAfter(':').trim().toInt(8)
-            return (path to if (flags and 3 == 0) "r" else "rw").also { files[fd] = it }
+            (path to if (flags and 3 == 0) "r" else "rw").also { files[fd] = it }
         }
 
         /** Opens the file of [fd], closed by a stream, into [fd] again. */

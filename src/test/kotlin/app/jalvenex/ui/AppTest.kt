@@ -73,12 +73,14 @@ class AppTest {
         val window = activity.window.decorView
         val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(shot))
-        val at = IntArray(2).also { stage().getLocationInWindow(it) }
-        return shot.getPixel(at[0] + stage().width / 2, at[1] + stage().height / 2)
+        val stage = stage()
+        val at = IntArray(2).also { stage.getLocationInWindow(it) }
+        return shot.getPixel(at[0] + stage.width / 2, at[1] + stage.height / 2)
     }
 
     private fun touchStage(action: Int) {
-        stage().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stage().width / 2f, stage().height / 2f, 0))
+        val stage = stage()
+        stage.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stage.width / 2f, stage.height / 2f, 0))
         settle()
     }
 
