@@ -38,7 +38,8 @@ class ShaderProgram(private val context: Context) {
         val vertSrc = loadShaderSource(key.vertResId)
         val fragSrc = loadShaderSource(key.fragResId)
         val vert = compileShader(GLES30.GL_VERTEX_SHADER, vertSrc) ?: return 0
-        val frag = compileShader(GLES30.GL_FRAGMENT_SHADER, fragSrc) ?: return 0
+        val frag = compileShader(GLES30.GL_FRAGMENT_SHADER, fragSrc)
+            ?: return 0.also { GLES30.glDeleteShader(vert) }
         val prog = GLES30.glCreateProgram()
         GLES30.glAttachShader(prog, vert)
         GLES30.glAttachShader(prog, frag)
@@ -47,6 +48,7 @@ class ShaderProgram(private val context: Context) {
         GLES30.glGetProgramiv(prog, GLES30.GL_LINK_STATUS, status, 0)
         if (status[0] == 0) {
             Log.e(TAG, "Link error: ${GLES30.glGetProgramInfoLog(prog)}")
+            GLES30.glDeleteShader(vert); GLES30.glDeleteShader(frag)
             GLES30.glDeleteProgram(prog); return 0
         }
         // Shaders can be detached/deleted after link.
@@ -57,7 +59,7 @@ class ShaderProgram(private val context: Context) {
     private fun loadShaderSource(resId: Int): String {
         // OpenGL ES requires `#version` on the very first line, so drop
         // anything that precedes it in the raw resource.
-        val src = context.resources.openRawResource(resId).bufferedReader().readText().trimStart()
+        val src = context.resources.openRawResource(resId).bufferedReader().use { it.readText() }.trimStart()
         val versionAt = src.indexOf("#version")
         return if (versionAt > 0) src.substring(versionAt) else src
     }

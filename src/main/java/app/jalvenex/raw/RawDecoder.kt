@@ -97,11 +97,13 @@ object RawDecoder {
     suspend fun decodeUri(uri: Uri, contentResolver: ContentResolver, cacheDir: File, half: Boolean = true): DecodedImage =
         withContext(Dispatchers.IO) {
             val tmp = File(cacheDir, "jalvenex_raw_${System.nanoTime()}")
-            // Backup cleanup for when the copy throws before the try block deletes the file.
+            // Backup cleanup for when the process ends before the finally block deletes the file.
             tmp.deleteOnExit()
-            contentResolver.openInputStream(uri)?.use { src -> tmp.outputStream().use { src.copyTo(it) } }
-                ?: error("Cannot open URI: $uri")
-            try { decodeFile(tmp.absolutePath, half) } finally { tmp.delete() }
+            try {
+                contentResolver.openInputStream(uri)?.use { src -> tmp.outputStream().use { src.copyTo(it) } }
+                    ?: error("Cannot open URI: $uri")
+                decodeFile(tmp.absolutePath, half)
+            } finally { tmp.delete() }
         }
 
     /** Image dimensions from the native decoder, or null. */
@@ -118,9 +120,9 @@ object RawDecoder {
                                     maxFullPixels: Int): DecodedImage = withContext(Dispatchers.IO) {
         val tmp = File(cacheDir, "jalvenex_export_${System.nanoTime()}")
         tmp.deleteOnExit()
-        contentResolver.openInputStream(uri)?.use { src -> tmp.outputStream().use { src.copyTo(it) } }
-            ?: error("Cannot open URI: $uri")
         try {
+            contentResolver.openInputStream(uri)?.use { src -> tmp.outputStream().use { src.copyTo(it) } }
+                ?: error("Cannot open URI: $uri")
             val dims = metadata(tmp.absolutePath)
             // Multiply as Long so large sensors cannot overflow Int. For example, 6000×4000 gives
             // 24,000,000 pixels, which against a cap of 20,000,000 selects the half-size decode.

@@ -3,6 +3,7 @@ package app.jalvenex.ui
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -64,11 +65,12 @@ internal fun evalCurve(points: List<List<Float>>, x: Float): Float {
         (ys[i + 1] - ys[i]) / (xs[i + 1] - xs[i]).coerceAtLeast(1e-6f)
     }
     val m = FloatArray(n)
-    // End tangents are the one-sided slopes; interior ones average the two adjacent slopes.
+    // End tangents are the one-sided slopes; interior ones average the two adjacent slopes, and
+    // are flat at a peak or valley, where the two slopes differ in sign.
     m[0] = slopes[0]
     m[n - 1] = slopes[n - 2]
     for (i in 1 until n - 1) {
-        m[i] = (slopes[i - 1] + slopes[i]) / 2f
+        m[i] = if (slopes[i - 1] * slopes[i] < 0f) 0f else (slopes[i - 1] + slopes[i]) / 2f
     }
     for (i in 0 until n - 1) {
         // A flat segment forces both of its tangents to zero so it stays flat.
@@ -205,6 +207,19 @@ fun CurvesEditor(
             modifier = Modifier
                 .fillMaxSize()
                 .pointerInput(Unit) {
+                    // A tap never passes the drag slop below, so it adds its point here, on empty
+                    // space only, as a drag start does.
+                    detectTapGestures { offset ->
+                        val pts = latestPoints
+                        val w = size.width.toFloat()
+                        val h = size.height.toFloat()
+                        if (pts.none { hypot(offset.x - it[0] * w, offset.y - (1f - it[1]) * h) < 28f.dp.toPx() }) {
+                            val added = listOf((offset.x / w).coerceIn(0.01f, 0.99f), (1f - offset.y / h).coerceIn(0f, 1f))
+                            latestOnChange(latestChannel, (pts + listOf(added)).sortedBy { it[0] })
+                        }
+                    }
+                }
+                .pointerInput(Unit) {
                     // Nodes dragged more than 28 dp above or below the canvas arm deletion.
                     val delThresh = 28f.dp.toPx()
                     detectDragGestures(
@@ -262,6 +277,12 @@ fun CurvesEditor(
                             willDelete = false
                             readout = null
                         },
+                        // A cancelled drag removes nothing and leaves no point picked.
+                        onDragCancel = {
+                            draggingPointIndex = -1
+                            willDelete = false
+                            readout = null
+                        },
                         onDrag = { change, _ ->
                             val idx = draggingPointIndex
                             val pts = latestPoints
@@ -290,8 +311,10 @@ fun CurvesEditor(
                                     val nextX = newList[idx + 1][0]
                                     // The 0.01 gap to each neighbour keeps the list ordered, so
                                     // idx still names the same point on the next drag event. For
-                                    // neighbours at 0.2 and 0.5, x stays within 0.21–0.49.
-                                    pt[0] = x.coerceIn(prevX + 0.01f, nextX - 0.01f)
+                                    // neighbours at 0.2 and 0.5, x stays within 0.21–0.49; with
+                                    // neighbours closer than 0.02, x stays at their midpoint.
+                                    val mid = (prevX + nextX) / 2f
+                                    pt[0] = x.coerceIn(minOf(prevX + 0.01f, mid), maxOf(nextX - 0.01f, mid))
                                 }
                                 pt[1] = y
                                 newList[idx] = pt

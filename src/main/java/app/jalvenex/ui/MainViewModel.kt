@@ -201,6 +201,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         runCatching { previewCacheFile(removed.id).delete() }
         undoStacks.remove(removed.id); redoStacks.remove(removed.id); undoLastPush.remove(removed.id)
         photos.value = list
+        // A photo removed before the active one shifts it down by one.
+        if (index < activeIndex.value) activeIndex.value -= 1
         // Keeps the index in range when the last photo was active; an empty list gives -1.
         if (activeIndex.value >= list.size) activeIndex.value = list.size - 1
         updateUndoState()
@@ -265,8 +267,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Re-renders a graded thumb only when its pipeline hash changed or the thumb is missing. */
     fun refreshGradedThumbs() {
-        gradedThumbJob?.cancel()
+        val previous = gradedThumbJob
+        previous?.cancel()
         gradedThumbJob = viewModelScope.launch(Dispatchers.IO) {
+            // A cancelled job may still be writing the thumb it was rendering; wait for it.
+            previous?.join()
             val renderer = ExportRenderer(getApplication())
             for (photo in photos.value) {
                 if (!isActive) return@launch
@@ -450,8 +455,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             this[activeIdx] = activePhoto.copy(pipeline = newPipeline)
         }
         photos.value = updatedPhotos
-        lutContents.remove(nodeId)
-        lutFiles.remove(nodeId)?.let { runCatching { File(it).delete() } }
+        // The LUT's text and file stay: the undo step just recorded can bring the node back.
         persistDraftSession()
     }
 
@@ -934,8 +938,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     override fun onCleared() {
         super.onCleared()
         // A write still pending when the ViewModel is cleared is done synchronously here so the
-        // last edits are kept.
-        if (persistJob?.isActive == true) {
+        // last edits are kept. viewModelScope is closed before onCleared runs, so a pending write
+        // shows as a cancelled job.
+        if (persistJob?.isActive == true || persistJob?.isCancelled == true) {
             persistJob?.cancel()
             persistDraftSessionNow()
         }

@@ -206,8 +206,9 @@ fun StageView(
             glViewRef[0]?.requestRender()
         }
 
-        // Track uploaded LUT content hashes to avoid re-uploading identical LUTs on every pipeline change.
-        val uploadedLuts = remember { HashMap<String, Int>() }
+        // Track uploaded LUT content hashes to avoid re-uploading identical LUTs on every pipeline
+        // change. Written on the GL thread and read here, so the map is a concurrent one.
+        val uploadedLuts = remember { java.util.concurrent.ConcurrentHashMap<String, Int>() }
 
         // Push the pipeline to the renderer whenever the node list changes, then request a
         // GL redraw.
@@ -431,6 +432,14 @@ fun StageView(
                                             renderer.maskPreviewNodeId = null
                                             view.requestRender()
                                         }
+                                    }
+
+                                    MotionEvent.ACTION_POINTER_UP -> {
+                                        // The finger that stays becomes the drag anchor, so a
+                                        // drag after a pinch does not jump.
+                                        val stays = if (event.actionIndex == 0) 1 else 0
+                                        lastTouch[0] = event.getX(stays)
+                                        lastTouch[1] = event.getY(stays)
                                     }
                                 }
                                 // Always consume the event.

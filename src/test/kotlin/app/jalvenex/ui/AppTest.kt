@@ -9,10 +9,12 @@ import android.graphics.Color
 import android.graphics.Canvas
 import android.net.Uri
 import android.opengl.GLSurfaceView
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.layout.boundsInWindow
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.ViewModelProvider
 import app.jalvenex.TestMediaStore
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -59,8 +62,10 @@ class AppTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
         settle(state = { "${vm.photos.value.size} photos, ${vm.gradedThumbs.value.size} thumbs" }) {
             vm.photos.value.size == 2 && vm.gradedThumbs.value.keys.containsAll(vm.photos.value.map { it.id }) }
+        val before = vm.photos.value.first { it.uri == jpeg }.preview
         vm.selectPhoto(vm.photos.value.indexOfFirst { it.uri == jpeg })
-        settle()
+        // Opening a photo decodes its preview again, and a new preview puts the stage back to fit.
+        settle { vm.activePhoto.value?.preview !== before }
     }
 
     private fun stage(): GLSurfaceView {
@@ -81,6 +86,22 @@ class AppTest {
     private fun touchStage(action: Int) {
         val stage = stage()
         stage.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stage.width / 2f, stage.height / 2f, 0))
+        settle()
+    }
+
+    /** One event of fingers [firstId], [firstId] + 1, ... at [xs] on the stage's middle row. */
+    private fun fingersOnStage(action: Int, vararg xs: Float, firstId: Int = 0) {
+        val stage = stage()
+        val props = Array(xs.size) { MotionEvent.PointerProperties().apply { id = firstId + it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(xs.size) { MotionEvent.PointerCoords().apply { x = xs[it]; y = stage.height / 2f } }
+        stage.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        settle()
+    }
+
+    /** A finger on the window at [x], [y] (pixels); Compose reads the event's time. */
+    private fun finger(action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
         settle()
     }
 
@@ -136,6 +157,45 @@ class AppTest {
         val mask = vm.activePhoto.value!!.pipeline.filterIsInstance<LocalNode>().single()
         assertEquals(50f, mask.centerX, 1f)
         assertEquals(25f, mask.centerY, 1f)
+    }
+
+    @Test
+    fun dragOnAZoomedStageAfterAPinchPansFromTheFingerThatStays() {
+        importTwo()
+        val stage = stage()
+        val renderer = Shadow.extract<ShadowGLSurfaceView>(stage).renderer as NodeRenderer
+        renderer.zoom = 2f
+        val w = stage.width.toFloat()
+        fingersOnStage(MotionEvent.ACTION_DOWN, w / 4)
+        fingersOnStage(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), w / 4, w * 3 / 4)
+        fingersOnStage(MotionEvent.ACTION_POINTER_UP, w / 4, w * 3 / 4)
+        fingersOnStage(MotionEvent.ACTION_MOVE, w * 3 / 4 + 10, firstId = 1)
+        assertEquals(-10f / (2f * w), renderer.panX, 1e-4f)
+    }
+
+    @Test
+    fun curveCanvasAddsAPointOnATapAndKeepsADraggedPointBetweenCloseNeighbours() {
+        importTwo()
+        click("CURVES")
+        val hint = node("TAP TO ADD · DRAG TO MOVE · DRAG OFF EDGE TO REMOVE")
+        val editor = hint.layoutInfo.parentInfo!!.coordinates.boundsInWindow()
+        // The editor's column holds the canvas and, below it, the hint (padding included).
+        val canvasHeight = editor.height - hint.layoutInfo.height
+        fun at(action: Int, x: Float, y: Float) = finger(action, editor.left + x * editor.width, editor.top + (1 - y) * canvasHeight)
+        fun master() = vm.activePhoto.value!!.pipeline.filterIsInstance<CurvesNode>().single().master
+        at(MotionEvent.ACTION_DOWN, 0.3f, 0.9f)
+        at(MotionEvent.ACTION_UP, 0.3f, 0.9f)
+        assertEquals(listOf(0.3f, 0.9f), master()[1].map { (it * 100).roundToInt() / 100f })
+        // Three points within 0.02 of each other in x, as taps far apart in y leave them.
+        val curves = vm.activePhoto.value!!.pipeline.filterIsInstance<CurvesNode>().single()
+        vm.updateNode(curves.id, curves.copy(master = listOf(listOf(0f, 0f), listOf(0.5f, 0.8f), listOf(0.505f, 0.2f), listOf(0.51f, 0.8f), listOf(1f, 1f))))
+        settle()
+        at(MotionEvent.ACTION_DOWN, 0.505f, 0.2f)
+        for (step in 1..5) at(MotionEvent.ACTION_MOVE, 0.505f + step * 0.02f, 0.2f + step * 0.04f)
+        at(MotionEvent.ACTION_UP, 0.605f, 0.4f)
+        val dragged = master()[2]
+        assertTrue("$dragged", dragged[0] in 0.5f..0.51f)
+        assertEquals(0.4f, dragged[1], 0.02f)
     }
 
     @Test

@@ -3,6 +3,8 @@ package app.jalvenex.ui
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import app.jalvenex.engine.model.CurvesNode
 import app.jalvenex.engine.model.InputNode
 import app.jalvenex.freshStart
@@ -20,7 +22,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val vm = freshStart().let { MainViewModel(app) }
+    private val store = ViewModelStore()
+    private val vm = freshStart().let { ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java] }
+    private val cube = "LUT_3D_SIZE 2\n0 0 0\n1 0 0\n0 1 0\n1 1 0\n0 0 1\n1 0 1\n0 1 1\n1 1 1"
 
     private fun import(name: String): String {
         val before = vm.photos.value.size
@@ -44,6 +48,13 @@ class MainViewModelTest {
         // A photo just imported has no history of its own.
         import("b.png")
         assertFalse(vm.canUndo.value)
+        // A LUT node brought back by undo keeps its cube.
+        val lut = vm.addLutNode("id", cube)!!
+        Thread.sleep(900) // edits this far apart are separate undo steps
+        vm.removeNode(lut)
+        vm.undo(); settle()
+        assertEquals(lut, vm.photos.value.last().pipeline.last().id)
+        assertEquals(cube, vm.lutContents[lut])
     }
 
     @Test
@@ -81,9 +92,12 @@ class MainViewModelTest {
     @Test
     fun draftSessionIsRestoredByTheNextStart() {
         import("a.png")
-        vm.addLutNode("id", "LUT_3D_SIZE 2\n0 0 0\n1 0 0\n0 1 0\n1 1 0\n0 0 1\n1 0 1\n0 1 1\n1 1 1")
+        vm.addLutNode("id", cube)
         settle()
         vm.runPersistDraftSession()
+        // An edit whose delayed write is still pending when the view model is cleared.
+        vm.updateNode(curves().id, curves().copy(exposure = 0.3f))
+        store.clear()
         val restored = MainViewModel(app)
         settle { restored.photos.value.isNotEmpty() && restored.photos.value[0].preview != null }
         assertEquals(vm.photos.value.map { it.pipeline }, restored.photos.value.map { it.pipeline })
