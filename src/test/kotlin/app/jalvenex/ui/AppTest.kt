@@ -83,12 +83,6 @@ class AppTest {
         return shot.getPixel(at[0] + stage.width / 2, at[1] + stage.height / 2)
     }
 
-    private fun touchStage(action: Int) {
-        val stage = stage()
-        stage.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stage.width / 2f, stage.height / 2f, 0))
-        settle()
-    }
-
     /** One event of fingers [firstId], [firstId] + 1, ... at [xs] on the stage's middle row. */
     private fun fingersOnStage(action: Int, vararg xs: Float, firstId: Int = 0) {
         val stage = stage()
@@ -97,6 +91,8 @@ class AppTest {
         stage.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
         settle()
     }
+
+    private fun touchStage(action: Int) = fingersOnStage(action, stage().width / 2f)
 
     /** A finger on the window at [x], [y] (pixels); Compose reads the event's time. */
     private fun finger(action: Int, x: Float, y: Float) {
@@ -182,18 +178,17 @@ class AppTest {
         // The editor's column holds the canvas and, below it, the hint (padding included).
         val canvasHeight = editor.height - hint.layoutInfo.height
         fun at(action: Int, x: Float, y: Float) = finger(action, editor.left + x * editor.width, editor.top + (1 - y) * canvasHeight)
-        fun master() = vm.activePhoto.value!!.pipeline.filterIsInstance<CurvesNode>().single().master
+        fun curves() = vm.activePhoto.value!!.pipeline.filterIsInstance<CurvesNode>().single()
         at(MotionEvent.ACTION_DOWN, 0.3f, 0.9f)
         at(MotionEvent.ACTION_UP, 0.3f, 0.9f)
-        assertEquals(listOf(0.3f, 0.9f), master()[1].map { (it * 100).roundToInt() / 100f })
+        assertEquals(listOf(0.3f, 0.9f), curves().master[1].map { (it * 100).roundToInt() / 100f })
         // Three points within 0.02 of each other in x, as taps far apart in y leave them.
-        val curves = vm.activePhoto.value!!.pipeline.filterIsInstance<CurvesNode>().single()
-        vm.updateNode(curves.id, curves.copy(master = listOf(listOf(0f, 0f), listOf(0.5f, 0.8f), listOf(0.505f, 0.2f), listOf(0.51f, 0.8f), listOf(1f, 1f))))
+        vm.updateNode(curves().id, curves().copy(master = listOf(listOf(0f, 0f), listOf(0.5f, 0.8f), listOf(0.505f, 0.2f), listOf(0.51f, 0.8f), listOf(1f, 1f))))
         settle()
         at(MotionEvent.ACTION_DOWN, 0.505f, 0.2f)
         for (step in 1..5) at(MotionEvent.ACTION_MOVE, 0.505f + step * 0.02f, 0.2f + step * 0.04f)
         at(MotionEvent.ACTION_UP, 0.605f, 0.4f)
-        val dragged = master()[2]
+        val dragged = curves().master[2]
         assertTrue("$dragged", dragged[0] in 0.5f..0.51f)
         assertEquals(0.4f, dragged[1], 0.02f)
     }
