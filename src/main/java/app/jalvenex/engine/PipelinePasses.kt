@@ -123,20 +123,21 @@ internal class PipelinePasses(private val context: Context) {
                     }
                 }
                 val base = if (lut != null) lutPass(src, lut, mix) else src
-                pass(R.raw.look_frag, base) { prog ->
-                    GLES30.glUniformMatrix3fv(shaders.uniform(prog, "uXtalk"), 1, false, look.xtalk, 0)
-                    GLES30.glUniform3fv(shaders.uniform(prog, "uCcGain"), 1, look.ccGain, 0)
-                    GLES30.glUniform3fv(shaders.uniform(prog, "uLift"), 1, look.lift, 0)
-                    GLES30.glUniform1f(shaders.uniform(prog, "uRedGain"), look.redGain)
-                    GLES30.glUniform1f(shaders.uniform(prog, "uShadowLift"), look.shadowLift)
-                    GLES30.glUniform1f(shaders.uniform(prog, "uShadowTint"), look.shadowTint)
-                    GLES30.glUniform1f(shaders.uniform(prog, "uToneShoulder"), look.toneShoulder)
+                val graded = pass(R.raw.look_frag, base) { prog ->
+                    GLES30.glUniformMatrix3fv(shaders.uniform(prog, "uColorMatrix"), 1, false, look.colorMatrix, 0)
+                    GLES30.glUniform3fv(shaders.uniform(prog, "uGamma"), 1, look.gamma, 0)
+                    GLES30.glUniform3fv(shaders.uniform(prog, "uToneR"), 1, look.toneR, 0)
+                    GLES30.glUniform1f(shaders.uniform(prog, "uLift"), look.lift)
+                    GLES30.glUniform1f(shaders.uniform(prog, "uContrast"), look.contrast)
+                    GLES30.glUniform1f(shaders.uniform(prog, "uWarmth"), look.warmth)
                     GLES30.glUniform1f(shaders.uniform(prog, "uSat"), look.sat)
-                    GLES30.glUniform1f(shaders.uniform(prog, "uColorBoost"), look.colorBoost)
-                    GLES30.glUniform1f(shaders.uniform(prog, "uDesat"), if (look.desat) 1f else 0f)
-                    setGrain(prog, look.filmGrain * 100f, grainCellPx(50f, h))
+                    GLES30.glUniform1f(shaders.uniform(prog, "uBw"), if (look.bw) 1f else 0f)
+                    setGrain(prog, look.grain * 100f, grainCellPx(50f, h))
                     GLES30.glUniform1f(shaders.uniform(prog, "uMix"), mix)
                 }
+                // The look's halation runs as a halation node of that amount and default size and threshold.
+                if (look.halation <= 0f) graded
+                else apply(HalationNode(node.id, intensity = node.intensity, amount = look.halation * 100f), graded, false)
             }
             is LutNode -> nodeLuts[node.id]?.takeIf { it.isUploaded }?.let { lutPass(src, it, mix) } ?: src
             is HalationNode -> pass(R.raw.halation_frag, src) { prog ->

@@ -15,7 +15,7 @@ data class Look(
     val halation: Float = 0f,
     val grain: Float = 0f,
     val toneR: FloatArray = floatArrayOf(0f, 0f, 0f),
-    val lift: FloatArray = floatArrayOf(0f, 0f, 0f),
+    val lift: Float = 0f,
     val gamma: FloatArray = floatArrayOf(1f, 1f, 1f),
     // 3x3 colour matrix, identity by default.
     val colorMatrix: FloatArray = floatArrayOf(
@@ -30,22 +30,5 @@ data class Look(
     val gradeFade: Float = 0f,
     val gradeTemperature: Float = 0f,
     val shadowTone: FloatArray? = null,
-    val toneAmt: Float = 0f,
-    /** Shadow toe lift. */
-    val shadowLift: Float = 0f,
-    /** Extra saturation on top of [sat]. */
-    val colorBoost: Float = 0f,
-    /** Gain on the red channel. */
-    val redGain: Float = 1f,
-    /** Cool tint pushed into the shadows. */
-    val shadowTint: Float = 0f,
-    /** Highlight roll-off. */
-    val toneShoulder: Float = 0f,
-    val filmGrain: Float = 0f,
-    /** Per-channel gain. */
-    val ccGain: FloatArray = floatArrayOf(1f, 1f, 1f),
-    /** 3×3 channel crosstalk, identity by default. */
-    val xtalk: FloatArray = floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f),
-    /** Monochrome. */
-    val desat: Boolean = false,
+    val toneAmt: Float = 0f
 )
