@@ -15,7 +15,7 @@ import kotlin.math.max
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
-// ── Фулл-сенсор + кроп: aspectRatio → регион с сохранением аспекта источника ──
+// ── Full sensor + crop: aspect ratio → region that keeps the source aspect ──
 fun cropRegion(aspect: String, zoom: Float, offX: Float, offY: Float, rotationDeg: Float, w: Int, h: Int): CropRegion {
         val srcA = w.toFloat() / h
         var baseSX = 1f; var baseSY = 1f
@@ -88,7 +88,7 @@ internal fun setGradeUniforms(
 
 // ── film grain cell size ──
 internal fun grainCellPx(sizePct: Float, heightPx: Int): Float =
-    maxOf(1f, (sizePct / 100f * 1.5f + 0.5f) * (heightPx / 1080f))   // 0.5..2.0 px @ 1080px, масштаб с разрешением
+    maxOf(1f, (sizePct / 100f * 1.5f + 0.5f) * (heightPx / 1080f))   // 0.5..2.0 px @ 1080px, scaled with resolution
 
 // ── channel swap mode index ───────
 internal fun channelSwapMode(mode: String): Float = when (mode) {

@@ -4,7 +4,7 @@ import app.jalvenex.engine.model.Node
 import kotlinx.serialization.Serializable
 
 /**
- * 每張照片及其 pipeline 快照。
+ * One photo and a snapshot of its pipeline.
  */
 @Serializable
 data class DraftPhoto(

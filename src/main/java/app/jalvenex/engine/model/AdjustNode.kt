@@ -4,7 +4,7 @@ import android.graphics.PointF
 import kotlinx.serialization.Serializable
 
 /**
- * Nœud d'ajustement. Courbes en points (x,y) ; courbe identité par défaut.
+ * Adjustment node. Curves as (x, y) points; identity curve by default.
  */
 @Serializable
 data class AdjustNode(

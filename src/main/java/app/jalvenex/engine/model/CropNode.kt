@@ -16,11 +16,11 @@ data class CropNode(
     val offsetX: Float = 0f,
     val offsetY: Float = 0f,
     val rotation: Float = 0f,
-    /** tilt verticale */
+    /** Vertical tilt. */
     val perspectiveV: Float = 0f,
-    /** tilt orizzontale */
+    /** Horizontal tilt. */
     val perspectiveH: Float = 0f,
 ) : Node {
-    /** Vero se almeno uno dei due tilt prospettici è diverso da zero. */
+    /** True if at least one of the two perspective tilts is non-zero. */
     fun hasPerspective(): Boolean = perspectiveV != 0f || perspectiveH != 0f
 }
