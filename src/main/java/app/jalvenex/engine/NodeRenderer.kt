@@ -11,7 +11,10 @@ import app.jalvenex.engine.model.Node
 import app.jalvenex.engine.model.SharpenNode
 import app.jalvenex.raw.RawDecoder
 import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.cos
 import kotlin.math.max
+import kotlin.math.sin
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -41,7 +44,7 @@ fun cropRegion(aspect: String, zoom: Float, offX: Float, offY: Float, rotationDe
         // m is the long-to-short side ratio of the crop, always ≥ 1 regardless of orientation.
         val m = max(aCrop, 1f / aCrop)
         // The scale is 1 at 0°. At 45° with m = 1.5 it is 1 / (0.707 + 0.707 · 1.5) ≈ 0.566.
-        val autoCrop = 1f / (kotlin.math.cos(kotlin.math.abs(rot)) + kotlin.math.sin(kotlin.math.abs(rot)) * m)
+        val autoCrop = 1f / (cos(abs(rot)) + sin(abs(rot)) * m)
         // Pixel size is at least 1 on each axis, even for tiny sources.
         return CropRegion(sx, sy, ox, oy,
             (w * sx).toInt().coerceAtLeast(1), (h * sy).toInt().coerceAtLeast(1), rot, autoCrop)

@@ -2,6 +2,9 @@ package app.jalvenex.raw
 
 import android.content.ContentResolver
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
 import android.net.Uri
 import java.io.File
 import java.nio.ByteBuffer
@@ -29,10 +32,10 @@ object RawDecoder {
     }
 
     /** Standard Android decode for formats BitmapFactory can read. */
-    private fun standardImageFallback(path: String, half: Boolean): android.graphics.Bitmap? {
+    private fun standardImageFallback(path: String, half: Boolean): Bitmap? {
         // inSampleSize 2 halves each side, giving a quarter of the pixels.
-        val opts = android.graphics.BitmapFactory.Options().apply { if (half) inSampleSize = 2 }
-        val src = runCatching { android.graphics.BitmapFactory.decodeFile(path, opts) }.getOrNull() ?: return null
+        val opts = BitmapFactory.Options().apply { if (half) inSampleSize = 2 }
+        val src = runCatching { BitmapFactory.decodeFile(path, opts) }.getOrNull() ?: return null
         return orientForGl(src, exifRotation(path))   // baked to GL orientation
     }
 
@@ -40,22 +43,22 @@ object RawDecoder {
      * Any EXIF read failure, and the flip or transpose orientations, count as no rotation.
      */
     private fun exifRotation(path: String): Float = runCatching {
-        when (android.media.ExifInterface(path).getAttributeInt(
-            android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL)) {
-            android.media.ExifInterface.ORIENTATION_ROTATE_90 -> 90f
-            android.media.ExifInterface.ORIENTATION_ROTATE_180 -> 180f
-            android.media.ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+        when (ExifInterface(path).getAttributeInt(
+            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270f
             else -> 0f
         }
     }.getOrDefault(0f)
 
     /** Rotate + Y-flip so a standard (Y-down) bitmap matches the GL orientation. */
-    private fun orientForGl(src: android.graphics.Bitmap, rotation: Float): android.graphics.Bitmap {
-        val m = android.graphics.Matrix()
+    private fun orientForGl(src: Bitmap, rotation: Float): Bitmap {
+        val m = Matrix()
         m.postRotate(rotation)
         // The flip is post-applied, so it acts on the already rotated image in output space.
         m.postScale(1f, -1f)
-        val out = android.graphics.Bitmap.createBitmap(src, 0, 0, src.width, src.height, m, true)
+        val out = Bitmap.createBitmap(src, 0, 0, src.width, src.height, m, true)
         // createBitmap can hand back the source itself, so recycle only when a separate bitmap
         // came back, or the result would be recycled.
         if (out !== src) src.recycle()
@@ -63,8 +66,8 @@ object RawDecoder {
     }
 
     /** Brute-force largest JPEG (FFD8..FFD9) inside a file, decoded + oriented. Last-resort fallback. */
-    private fun embeddedJpegFallback(path: String): android.graphics.Bitmap? {
-        val bytes = runCatching { java.io.File(path).readBytes() }.getOrNull() ?: return null
+    private fun embeddedJpegFallback(path: String): Bitmap? {
+        val bytes = runCatching { File(path).readBytes() }.getOrNull() ?: return null
         var bestStart = -1; var bestLen = 0
         var i = 0
         while (i < bytes.size - 3) {
@@ -86,7 +89,7 @@ object RawDecoder {
         }
         if (bestStart < 0) return null
         val slice = bytes.copyOfRange(bestStart, bestStart + bestLen)
-        val bmp = android.graphics.BitmapFactory.decodeByteArray(slice, 0, slice.size) ?: return null
+        val bmp = BitmapFactory.decodeByteArray(slice, 0, slice.size) ?: return null
         return orientForGl(bmp, exifRotation(path))
     }
 

@@ -1,9 +1,11 @@
 package app.jalvenex.ui
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -22,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
@@ -195,15 +198,15 @@ internal fun NodeEditor(
 }
 
 @Composable
-internal fun Label(text: String, color: androidx.compose.ui.graphics.Color = colorMuted) =
+internal fun Label(text: String, color: Color = colorMuted) =
     Text(text, style = jalvenexTypography.labelSmall, color = color, fontSize = 9.sp)
 
 @Composable
 internal fun SmallButton(text: String, active: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick, enabled = enabled, modifier = Modifier.height(30.dp), shape = RoundedCornerShape(4.dp),
-        border = androidx.compose.foundation.BorderStroke(1.dp, if (active) colorAmber else colorChromeHi),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 8.dp),
+        border = BorderStroke(1.dp, if (active) colorAmber else colorChromeHi),
+        contentPadding = PaddingValues(horizontal = 8.dp),
     ) {
         Text(text, style = jalvenexTypography.labelSmall, fontSize = 9.sp,
             color = if (!enabled) colorMuted.copy(alpha = 0.5f) else if (active) colorAmber else colorText)

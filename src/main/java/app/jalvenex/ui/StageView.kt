@@ -20,10 +20,14 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,7 +61,9 @@ import app.jalvenex.ui.theme.colorAmber
 import app.jalvenex.ui.theme.colorChromeHi
 import app.jalvenex.ui.theme.colorMuted
 import app.jalvenex.ui.theme.colorStage
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.atan2
+import kotlin.math.hypot
 import kotlin.math.max
 
 // The stage: a GLSurfaceView driven by NodeRenderer, with Compose overlays on top
@@ -208,7 +214,7 @@ fun StageView(
 
         // Track uploaded LUT content hashes to avoid re-uploading identical LUTs on every pipeline
         // change. Written on the GL thread and read here, so the map is a concurrent one.
-        val uploadedLuts = remember { java.util.concurrent.ConcurrentHashMap<String, Int>() }
+        val uploadedLuts = remember { ConcurrentHashMap<String, Int>() }
 
         // Push the pipeline to the renderer whenever the node list changes, then request a
         // GL redraw.
@@ -359,7 +365,7 @@ fun StageView(
                                                         // 3:2 image a 10-point x drag counts as 15.
                                                         val dx = (uv.first - x0) * imgAspect
                                                         val dy = uv.second - y0
-                                                        val dist = kotlin.math.hypot(dx, dy)
+                                                        val dist = hypot(dx, dy)
                                                         // Drags of 2 percent or less leave the node
                                                         // untouched, so a bare tap keeps the previous
                                                         // gradient.
@@ -458,7 +464,7 @@ fun StageView(
                 // Fit ↔ 100% zoom toggle, hidden while cropping.
                 val selected = selectedNode
                 if (selected !is CropNode) {
-                    androidx.compose.material3.OutlinedButton(
+                    OutlinedButton(
                         onClick = {
                             // Zoomed in: back to fit. Otherwise step to roughly native pixels
                             // (2× when the sizes are unknown).
@@ -494,7 +500,7 @@ fun StageView(
 
                 // Floating filmic toggle (filmic vs clip) — only when not on Curves editor
                 if (selectedNode !is CurvesNode) {
-                    androidx.compose.material3.OutlinedButton(
+                    OutlinedButton(
                         onClick = {
                             renderer.filmicEnabled = !renderer.filmicEnabled
                             filmic.value = renderer.filmicEnabled
@@ -544,7 +550,7 @@ fun StageView(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         CurveChannelTabs(curveChannel) { onCurveChannelChange(it) }
-                        androidx.compose.material3.TextButton(
+                        TextButton(
                             onClick = {
                                 val linearReset = listOf(listOf(0f, 0f), listOf(1f, 1f))
                                 val updated =
@@ -627,8 +633,8 @@ private data class LoupeData(
 
 // Sample + average a 5×5 block of the renderer's preview under the finger into a loupe probe.
 private fun sampleLoupe(
-    latestPhoto: androidx.compose.runtime.State<Photo?>, view: GLSurfaceView, renderer: NodeRenderer,
-    loupe: androidx.compose.runtime.MutableState<LoupeData?>, ex: Float, ey: Float,
+    latestPhoto: State<Photo?>, view: GLSurfaceView, renderer: NodeRenderer,
+    loupe: MutableState<LoupeData?>, ex: Float, ey: Float,
 ) {
     /**
      * With no preview, or a touch outside the image, the function returns early and the previous
@@ -678,7 +684,7 @@ private fun sampleLoupe(
 // pan/zoom mapping; used by the LocalNode drag-to-place editor. Returns null until a
 // source bitmap + nonzero view exist.
 private fun screenToImagePercent(
-    latestPhoto: androidx.compose.runtime.State<Photo?>, view: GLSurfaceView, renderer: NodeRenderer,
+    latestPhoto: State<Photo?>, view: GLSurfaceView, renderer: NodeRenderer,
     ex: Float, ey: Float,
 ): Pair<Float, Float>? {
     val bmp = latestPhoto.value?.preview ?: return null
