@@ -239,7 +239,7 @@ fun CurvesEditor(
                                 // Strict "<" keeps the first of equally close points. Nothing is
                                 // picked beyond the 28 dp hit radius.
                                 if (dist < minDistance) {
-                                    minDistance = dist.toFloat()
+                                    minDistance = dist
                                     nearestIdx = idx
                                 }
                             }

@@ -116,8 +116,7 @@ internal suspend fun exportPhotos(
     exportStatus.setExportStatus(status)
 
     // Failures stay on screen longer before the progress resets.
-    val delayMs = if (failureCount.element == 0) 700L else 1600L
-    delay(delayMs)
+    delay(if (failureCount.element == 0) 700L else 1600L)
     exportProgress.setExportProgress(-1)
     // The sheet stays open only when something failed.
     showExportSheet.setShowExportSheet(failureCount.element > 0)

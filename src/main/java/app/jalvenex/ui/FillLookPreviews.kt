@@ -24,10 +24,9 @@ fun MainViewModel.fillLookPreviews(scope: CoroutineScope, photo: Photo, key: Int
     val src = photo.preview ?: loadCachedPreview(photo.id) ?: return
     if (lookPreviewKey != key) { lookPreviewKey = key; lookPreviews.value = emptyMap() }
 
-    val maxDim = 160f
     // k fits the longer side to 160 px: a 4000x3000 preview gives k = 0.04 and a 160x120 thumb.
     // Sources already within 160 px are used unscaled.
-    val k = maxDim / maxOf(src.width, src.height)
+    val k = MainViewModel.LOOK_PREVIEW_MAX_PX.toFloat() / maxOf(src.width, src.height)
     val small =
         if (k < 1f) Bitmap.createScaledBitmap(
             src,
@@ -41,7 +40,6 @@ fun MainViewModel.fillLookPreviews(scope: CoroutineScope, photo: Photo, key: Int
     val luts = base.filterIsInstance<LutNode>().associate { it.id to (lutContents[it.id] ?: "") }
     val renderer = ExportRenderer(getApplication())
     val grainIdx = base.indexOfFirst { it is GrainNode }
-    val idx = if (grainIdx >= 0) grainIdx else base.size
 
     for (look in Catalog.LOOKS) {
         if (!scope.isActive) break
@@ -53,7 +51,7 @@ fun MainViewModel.fillLookPreviews(scope: CoroutineScope, photo: Photo, key: Int
                 lookId = look.id,
             )
             // The look goes before grain when there is a grain node, otherwise at the end.
-            val nodes = if (grainIdx >= 0) base.toMutableList().apply { add(idx, lookNode) } else base + lookNode
+            val nodes = if (grainIdx >= 0) base.toMutableList().apply { add(grainIdx, lookNode) } else base + lookNode
             val bmp = renderer.export(small, nodes, luts)
             lookPreviews.value = lookPreviews.value + (look.id to bmp)
         }.onFailure { Log.w("JALVENEX_VM", "Look preview failed for ${look.id}", it) }

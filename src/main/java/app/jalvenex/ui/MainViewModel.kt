@@ -128,6 +128,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         private const val KEY_PREVIEW_CACHE_VERSION = "preview_cache_version"
         private const val PREVIEW_CACHE_VERSION = 1
         private const val GALLERY_THUMB_MAX_PX = 512
+        internal const val LOOK_PREVIEW_MAX_PX = 160
         private const val MAX_UNDO_STEPS = 50
         private const val UNDO_COALESCE_MS = 800L
         /** Pixel cap for the default (non-full-resolution) export decode. */
@@ -167,8 +168,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 // Keep a disk copy of the preview so it can be restored later.
                 withContext(Dispatchers.IO) { cachePreviewJpeg(photo.id, decoded.bitmap) }
-                val current = photos.value
-                photos.value = current + photo
+                photos.value = photos.value + photo
                 activeIndex.value = photos.value.lastIndex
                 updateUndoState()
                 persistDraftSession()
@@ -217,7 +217,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         runCatching {
             val f = previewCacheFile(photoId)
             f.parentFile?.mkdirs()
-            f.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+            f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
     }
 
@@ -230,7 +230,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun setPreview(photoId: String, bitmap: Bitmap) {
         // The read-modify-write of the photo list runs on Main so it does not interleave with
         // edits made from the UI thread.
-        kotlinx.coroutines.withContext(Dispatchers.Main) {
+        withContext(Dispatchers.Main) {
             val idx = photos.value.indexOfFirst { it.id == photoId }
             if (idx >= 0) {
                 val list = photos.value.toMutableList()
@@ -705,8 +705,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onComplete: (String?) -> Unit,
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            var full: android.graphics.Bitmap? = null
-            var graded: android.graphics.Bitmap? = null
+            var full: Bitmap? = null
+            var graded: Bitmap? = null
             try {
                 withContext(Dispatchers.Main) { onProgress(10) }
                 val cacheDir = getApplication<Application>().cacheDir
