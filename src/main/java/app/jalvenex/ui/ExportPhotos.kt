@@ -32,8 +32,8 @@ internal suspend fun exportPhotos(
     exportProgress.setExportProgress(0)
     exportFailed.setExportFailed(false)
 
-    val successCount = Ref.IntRef()
-    val failureCount = Ref.IntRef()
+    var successCount = 0
+    var failureCount = 0
 
     if (exportAll) {
         val list = photos.getPhotos()
@@ -63,9 +63,9 @@ internal suspend fun exportPhotos(
                     )
                 }
             if (result == null) {
-                failureCount.element += 1
+                failureCount += 1
             } else {
-                successCount.element += 1
+                successCount += 1
             }
             // Incremented only after the result, so BatchProgress counts the current photo as
             // unfinished.
@@ -76,7 +76,7 @@ internal suspend fun exportPhotos(
         if (photo == null) {
             // A missing active photo counts as a failure, which yields "Export failed" and keeps
             // the sheet open.
-            failureCount.element = 1
+            failureCount = 1
         } else {
             exportStatus.setExportStatus("Processing ${photo.name}...")
             val result =
@@ -93,33 +93,33 @@ internal suspend fun exportPhotos(
                     )
                 }
             if (result == null) {
-                failureCount.element += 1
+                failureCount += 1
             } else {
-                successCount.element += 1
+                successCount += 1
             }
         }
     }
 
     // The bar is set to 100 even when some exports failed.
     exportProgress.setExportProgress(100)
-    exportFailed.setExportFailed(failureCount.element > 0)
+    exportFailed.setExportFailed(failureCount > 0)
 
     val status =
         when {
-            failureCount.element == 0 && successCount.element > 1 -> "Exported ${successCount.element} images"
-            failureCount.element == 0 && successCount.element == 1 -> "Export complete"
+            failureCount == 0 && successCount > 1 -> "Exported $successCount images"
+            failureCount == 0 && successCount == 1 -> "Export complete"
             // This branch is reached only with at least one failure, because the all-success cases
             // matched above.
-            successCount.element > 0 -> "Exported ${successCount.element}, failed ${failureCount.element}"
+            successCount > 0 -> "Exported $successCount, failed $failureCount"
             else -> "Export failed"
         }
     exportStatus.setExportStatus(status)
 
     // Failures stay on screen longer before the progress resets.
-    delay(if (failureCount.element == 0) 700L else 1600L)
+    delay(if (failureCount == 0) 700L else 1600L)
     exportProgress.setExportProgress(-1)
     // The sheet stays open only when something failed.
-    showExportSheet.setShowExportSheet(failureCount.element > 0)
+    showExportSheet.setShowExportSheet(failureCount > 0)
 }
 
 internal fun MutableIntState.setExportProgress(progress: Int) { intValue = progress }

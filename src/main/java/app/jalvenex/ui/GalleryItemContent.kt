@@ -15,22 +15,22 @@ internal class GalleryItemContent(
     private val selectedIds: SnapshotStateList<String>,
     private val onSelect: (Int) -> Unit,
     private val onRemove: (Int) -> Unit,
-    private val selectingDelegate: MutableState<Boolean>
+    private val selecting: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val photo = items[index]
         val thumb = gradedThumbs[photo.id]
         // Reading through the delegate makes this cell recompose when selection mode toggles.
-        val isSelecting by selectingDelegate
+        val isSelecting by selecting
         val isSelected = photo.id in selectedIds
         // Rebuilt whenever the photo, callback or position changes, so a reused cell never selects
         // a stale index.
         val onSelectCell = remember(photo, onSelect, index) {
-            GalleryItemClick(photo, onSelect, index, selectingDelegate, selectedIds)
+            GalleryItemClick(photo, onSelect, index, selecting, selectedIds)
         }
         val onToggle = remember(photo) {
-            GalleryItemLongClick(selectedIds, photo, selectingDelegate)
+            GalleryItemLongClick(selectedIds, photo, selecting)
         }
         // Keyed on index because the removal callback receives the position, not the photo.
         val onRemoveCell = remember(onRemove, index) {

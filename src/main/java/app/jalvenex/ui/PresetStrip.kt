@@ -207,7 +207,7 @@ private fun CubeMarker(color: Color) {
         val w = size.width
         val h = size.height
         // All points are fractions of the canvas size, so the glyph scales with its 11 dp box.
-        val p1 = Path().apply {
+        val topFace = Path().apply {
             // top face
             moveTo(w * 0.25f, h * 0.38f)
             lineTo(w * 0.62f, h * 0.22f)
@@ -215,7 +215,7 @@ private fun CubeMarker(color: Color) {
             lineTo(w * 0.47f, h * 0.70f)
             close()
         }
-        drawPath(path = p1, color = color, style = stroke)
+        drawPath(path = topFace, color = color, style = stroke)
         // Three vertical edges, then the two bottom edges.
         drawLine(color, Offset(w * 0.25f, h * 0.38f), Offset(w * 0.25f, h * 0.68f), strokeWidth = stroke.width)
         // Each vertical edge starts at a corner of the top face; corner (0.62, 0.22) gets no edge.
